@@ -1,0 +1,5 @@
+package uk.co.jalmevik.bdigitalvplayer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
