@@ -104,6 +104,8 @@ public class MainActivity extends Activity {
 				Log.d("Vid","Error - Restart");
 				Toast.makeText(getBaseContext(), "Error playing video, resetting!", Toast.LENGTH_LONG).show();
 				mp.reset();
+				// A single file or the fallback restarts by seeking, so the reset player loads it again first.
+				if (!isList(vlist) || vlist.length == 1) vid.resume();
 				playNextVid();
 				// Returning true marks the error handled, so no completion callback follows it.
 				return true;
@@ -180,7 +182,7 @@ public class MainActivity extends Activity {
 		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putInt("Position",vid.getCurrentPosition());
 		vid.pause();
-		// Watching stops here and resumes in onRestoreInstanceState.
+		// Watching stops here and resumes in onResume.
 		USBconnect.stopWatching();
 	}
 
@@ -192,6 +194,13 @@ public class MainActivity extends Activity {
 	      vid.seekTo(pos);
 	      vid.start();
 	      USBconnect.startWatching();
+	}
+
+	@Override
+	// Watch for USB again when the app comes back without being recreated
+	protected void onResume() {
+		super.onResume();
+		USBconnect.startWatching();
 	}
 
 	public void playVid(String vfile) {
@@ -290,7 +299,7 @@ public class MainActivity extends Activity {
 		        			copyFile(sfile,dfile);
 		        		} catch (IOException e) {
 		        			Toast.makeText(MainActivity.this, "Failed to transfer "+flist[i].getName(),Toast.LENGTH_SHORT).show();
-		        			flist[i].delete();
+		        			dfile.delete();
 		        			e.printStackTrace();
 		        		}
 		        	}
@@ -326,18 +335,16 @@ public class MainActivity extends Activity {
 	// File Copy method
 	public void copyFile(File src, File dst) throws IOException
 	{
-	    InputStream in = new FileInputStream(src);
-	    OutputStream out = new FileOutputStream(dst);
-	    
-	    // Transfer bytes from in to out
-	    byte[] buf = new byte[1024];
-	    int len;
-	    // read returns -1 at end of stream, which ends the loop.
-	    while ((len = in.read(buf)) > 0) {
-	        out.write(buf, 0, len);
+	    try (InputStream in = new FileInputStream(src);
+	            OutputStream out = new FileOutputStream(dst)) {
+	        // Transfer bytes from in to out
+	        byte[] buf = new byte[1024];
+	        int len;
+	        // read returns -1 at end of stream, which ends the loop.
+	        while ((len = in.read(buf)) > 0) {
+	            out.write(buf, 0, len);
+	        }
 	    }
-	    in.close();
-        out.close();
 	}
 	@SuppressLint("DefaultLocale")
 	public FilenameFilter mp4Filter = new FilenameFilter() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.FileObserver;
 import android.widget.VideoView;
@@ -93,6 +94,9 @@ public class MainActivityTest {
 		assertEquals(0, fallback.getCurrentPosition());
 		assertTrue(fallback.isPlaying());
 		assertEquals(null, shadowOf(fallback).getVideoPath());
+		shadowOf(fallback).getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertEquals(ShadowVideoView.RESUME, shadowOf(fallback).getPrevVideoState());
+		assertTrue(fallback.isPlaying());
 
 		write(movies, "only.mp4", "o");
 		VideoView single = view(launch());
@@ -101,6 +105,9 @@ public class MainActivityTest {
 		assertEquals(0, single.getCurrentPosition());
 		assertTrue(single.isPlaying());
 		assertTrue(shadowOf(single).getVideoPath().endsWith("/only.mp4"));
+		shadowOf(single).getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertEquals(ShadowVideoView.RESUME, shadowOf(single).getPrevVideoState());
+		assertTrue(single.isPlaying());
 	}
 
 	@Test
@@ -158,6 +165,15 @@ public class MainActivityTest {
 		assertTrue(view.isPlaying());
 		shadowOf(view).getOnPreparedListener().onPrepared(new MediaPlayer());
 		assertEquals(4200, view.getCurrentPosition());
+
+		boolean[] watching = {true};
+		controller.get().USBconnect = new FileObserver(tmp.getRoot().getPath()) {
+			@Override public void onEvent(int event, String path) {}
+			@Override public void startWatching() { watching[0] = true; }
+			@Override public void stopWatching() { watching[0] = false; }
+		};
+		controller.pause().stop().saveInstanceState(new Bundle()).start().resume();
+		assertTrue(watching[0]);
 	}
 
 	@Test
@@ -177,6 +193,8 @@ public class MainActivityTest {
 		assertEquals("longer", read(dst, "resized.mp4"));
 		assertEquals("fresh", read(dst, "newer.mp4"));
 		assertEquals("kept!", read(dst, "same.mp4"));
+		activity.updateFiles(src.getPath(), new File(tmp.getRoot(), "absent").getPath());
+		assertEquals("new", read(src, "missing.mp4"));
 
 		write(src, "late.mp4", "l");
 		write(dst, "other.txt", "t");
