@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
 			result = "No content found in Movies folder!";
 			try {
 				// Fall back to the bundled default video
-				vid.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/2130968576"));
+				vid.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.defaultexamplecontent));
 				vName = "DEFAULTEXAMPLECONTENT";
 			} catch(Exception e) {
 				e.printStackTrace();
