@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
 		lF = getFilesDir().toString(); 
 		
 		// Initialise Video View
-		vid =(VideoView)findViewById(R.id.vid);
+		vid = findViewById(R.id.vid);
 
 		// Check for movies in the local directories
 		vlist = updateFiles(mF,lF);
@@ -230,7 +230,7 @@ public class MainActivity extends Activity {
 			// instead of reloading the path.
 			if (!vName.equals(vlist[co].getName())) {
 				playVid(vlist[co].getName());
-				Log.d("Vid","No. " + String.valueOf(co) + " Playing " + vName );
+				Log.d("Vid","No. " + co + " Playing " + vName );
 			}else{
 				vid.seekTo(0);
 				vid.start();
@@ -282,10 +282,8 @@ public class MainActivity extends Activity {
 		    		File sfile = new File(src+"/"+flist[i].getName());
 		    		File dfile = new File(new File(dst),flist[i].getName());
 		        	if (dfile.exists()) {
-		        		long sflen = sfile.length();
-		        		if (sflen == dfile.length()) {
-		        			long sfmod = sfile.lastModified();
-		        			if (sfmod > dfile.lastModified()) {
+		        		if (sfile.length() == dfile.length()) {
+		        			if (sfile.lastModified() > dfile.lastModified()) {
 		        				docopy = true;
 		        			}
 		        		}else{

@@ -210,7 +210,7 @@ public class MainActivityTest {
 	}
 
 	private static VideoView view(MainActivity activity) {
-		return (VideoView) activity.findViewById(R.id.vid);
+		return activity.findViewById(R.id.vid);
 	}
 
 	private static ShadowVideoView video(MainActivity activity) {
