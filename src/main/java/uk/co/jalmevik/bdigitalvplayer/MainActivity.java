@@ -26,7 +26,7 @@ import java.io.OutputStream;
 public class MainActivity extends Activity {
 	private VideoView vid ;
 	private int pos = 0;
-	private int co = 0;
+	private int vIndex = 0;
 	private String vName = "";
 	private File[] vlist = null;
 	public String mF = Environment.getExternalStorageDirectory().getPath() + "/Movies";
@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
 		String result = "";
 		if (isList(vlist)) {
 			result = "Playing content ...";
-			playVid(vlist[co].getName());
+			playVid(vlist[vIndex].getName());
 		} else {
 			result = "No content found in Movies folder!";
 			try {
@@ -154,8 +154,8 @@ public class MainActivity extends Activity {
 									vlist = updateFiles(mF,lF);
 									if (isList(vlist)) {
 										// New content always starts from the first file.
-										co = 0;
-										playVid(vlist[co].getName());
+										vIndex = 0;
+										playVid(vlist[vIndex].getName());
 										result = "Playing new content ...";
 									}else{
 										noContent=true;
@@ -223,14 +223,14 @@ public class MainActivity extends Activity {
 			vid.seekTo(0);
 			vid.start();
 		} else {
-			co++;
-			// Wraps the index, e.g. with 3 files co goes 2 -> 3 -> 0.
-			if (co > vlist.length-1) co = 0;
+			vIndex++;
+			// Wraps the index, e.g. with 3 files vIndex goes 2 -> 3 -> 0.
+			if (vIndex > vlist.length-1) vIndex = 0;
 			// With one file the next name equals the current one, so it restarts by seeking
 			// instead of reloading the path.
-			if (!vName.equals(vlist[co].getName())) {
-				playVid(vlist[co].getName());
-				Log.d("Vid","No. " + co + " Playing " + vName );
+			if (!vName.equals(vlist[vIndex].getName())) {
+				playVid(vlist[vIndex].getName());
+				Log.d("Vid","No. " + vIndex + " Playing " + vName );
 			}else{
 				vid.seekTo(0);
 				vid.start();
